@@ -1,0 +1,38 @@
+package app.executor;
+
+import util.IoUtils;
+
+import java.util.concurrent.Executors;
+
+/**
+ * Lazily built singleton reached through getInstance.
+ */
+public final class AppExecutors extends IoUtils {
+    public static volatile AppExecutors instance;
+    public final Object lock;
+
+    // Kind 1 builds the default executor; any other kind wraps a default one.
+    public AppExecutors(int kind) {
+        // Kind 1 never recurses, so building another kind nests at most one level.
+        if (kind == 1) {
+            lock = new Object();
+            Executors.newFixedThreadPool(4, new BackgroundThreadFactory());
+        } else {
+            lock = new AppExecutors(1);
+        }
+    }
+
+    /**
+     * instance is volatile, so double-checked init publishes a fully built object.
+     */
+    public static AppExecutors getInstance() {
+        if (instance != null)
+            return instance;
+        synchronized (AppExecutors.class) {
+            if (instance == null) {
+                instance = new AppExecutors(0);
+            }
+        }
+        return instance;
+    }
+}

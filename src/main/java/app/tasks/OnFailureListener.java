@@ -1,0 +1,9 @@
+package app.tasks;
+
+/**
+ * Receives only the exception, not the task it came from.
+ */
+public interface OnFailureListener {
+
+    void onFailure(Exception exception);
+}

@@ -1,0 +1,43 @@
+package app.web;
+
+import android.app.Activity;
+
+import com.quasanex.slideshow.BrowserActivity;
+
+import functions.Producer;
+
+/**
+ * Kind 0 reads "url", kind 1 "beat", any other "post" from the launching intent.
+ */
+public final class IntentExtraSupplier implements Producer {
+    public final int kind;
+    public final BrowserActivity activity;
+
+    public IntentExtraSupplier(BrowserActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        Activity activity;
+        switch (kind) {
+            case 0:
+                activity = this.activity;
+                // May be null when the intent lacks a url.
+                return activity.getIntent().getStringExtra("url");
+            case 1:
+                activity = this.activity;
+                // A missing beat gives 0, returned boxed as Integer.
+                return activity.getIntent().getIntExtra("beat", 0);
+            default:
+                activity = this.activity;
+                String stringExtra = activity.getIntent().getStringExtra("post");
+                // A missing post becomes an empty string, never null.
+                if (stringExtra == null) {
+                    stringExtra = "";
+                }
+                return stringExtra;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.web;
+
+import com.quasanex.slideshow.BrowserActivity;
+
+import results.FailedResult;
+import results.ResultUtils;
+
+/**
+ * The order of constructor arguments selects kind 0 or 1.
+ */
+public final class ResultHandlerRunnable implements Runnable {
+
+    public final BrowserActivity activity;
+    public final Object result;
+    public final int kind;
+
+    public ResultHandlerRunnable(BrowserActivity activity, Object result) {
+        kind = 0;
+        this.activity = activity;
+        this.result = result;
+    }
+
+    public ResultHandlerRunnable(Object result, BrowserActivity activity) {
+        kind = 1;
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        Object obj;
+        StringBuilder stringBuilder;
+        String str;
+        switch (kind) {
+            case 0:
+                // Cleared before the result is handled, whether it succeeded or failed.
+                activity.fetchingPicture = false;
+                obj = result;
+                // Anything that is not a FailedResult counts as success.
+                if (!(obj instanceof FailedResult)) {
+                    obj = "Page added. Press \"Add them to the research\" when you have them all.";
+                    activity.showToast((String) obj);
+                    // -1 is RESULT_OK, so the caller sees the page as added.
+                    activity.setResult(-1);
+                    activity.finish();
+                }
+
+                obj = result;
+                // Reports a failure only when an exception can be pulled from the result.
+                if (ResultUtils.exceptionOrNull(obj) != null) {
+                    stringBuilder = new StringBuilder();
+                    str = "Could not add it: ";
+                    stringBuilder.append(str);
+                    obj = result;
+                    obj = ResultUtils.exceptionOrNull(obj);
+                    // A null message shows as "Could not add it: null".
+                    stringBuilder.append(((Throwable) obj).getMessage());
+                    obj = stringBuilder.toString();
+                    activity.showToast((String) obj);
+                }
+                break;
+            default:
+                obj = result;
+                if (!(obj instanceof FailedResult)) {
+                    stringBuilder = new StringBuilder();
+                    str = "Added to beat ";
+                    stringBuilder.append(str);
+                    // The beat number comes from the activity at report time.
+                    stringBuilder.append(activity.getBeatNumber());
+                    str = " and approved.";
+                    stringBuilder.append(str);
+                    obj = stringBuilder.toString();
+                    activity.showToast((String) obj);
+                    activity.setResult(-1);
+                    activity.finish();
+                }
+
+                obj = result;
+                if (ResultUtils.exceptionOrNull(obj) != null) {
+                    stringBuilder = new StringBuilder();
+                    str = "Could not add it: ";
+                    stringBuilder.append(str);
+                    obj = result;
+                    obj = ResultUtils.exceptionOrNull(obj);
+                    stringBuilder.append(((Throwable)obj).getMessage());
+                    obj = stringBuilder.toString();
+                    activity.showToast((String) obj);
+                }
+        }
+
+    }
+}

@@ -1,0 +1,76 @@
+package app.web;
+
+import android.webkit.ValueCallback;
+
+import org.json.JSONObject;
+
+import text.PatternHolder;
+import text.Strings;
+import util.IoUtils;
+
+/**
+ * Polls page text until it stops growing, a bot check clears, or 15 seconds pass.
+ */
+public final class ScrapeResultCallback implements ValueCallback {
+    public final PageReader session;
+    public final JSONObject result;
+
+    public ScrapeResultCallback(PageReader session, JSONObject result) {
+        this.session = session;
+        this.result = result;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        String res = (String)value;
+        // Only the pending job's result counts; values from an earlier job are dropped.
+        if (this.session.pendingJob != this.result) {
+            return;
+        }
+
+        JSONObject obj = IoUtils.parseJson(res);
+
+        String text;
+        if (obj == null || (text = obj.optString("text")) == null) {
+            text = "";
+        }
+
+        String title = "";
+        if (obj != null) {
+            String titleValue = obj.optString("title");
+            if (titleValue != null) {
+                title = titleValue;
+            }
+        }
+
+        PatternHolder ptrHolder = PageReader.patterns;
+        boolean flippedFlag = true;
+        boolean flippedFlag2;
+        // Bot check when the title matches, or the text is under 2000 characters and its truncated
+        // first 400 match.
+        if (!ptrHolder.pattern.matcher((CharSequence)title).find() && (text.length() >= 2000 || !ptrHolder.pattern.matcher((CharSequence)Strings.truncate(400, text)).find())) {
+            flippedFlag2 = false;
+        } else {
+            flippedFlag2 = true;
+        }
+
+        // polling gives up 15 seconds after the page started
+        if (System.currentTimeMillis() - session.startedAt <= 15000L) {
+            flippedFlag = false;
+        }
+
+        // A recorded error ends the session at once, whatever was scraped.
+        String error = this.session.pendingError;
+        if (error != null) {
+            this.session.finish(null, error);
+        } else if ((flippedFlag2 || text.length() < 400 || text.length() != this.session.lastCode) && !flippedFlag) {
+            // lastCode holds the text length for comparison on the next poll.
+            this.session.lastCode = text.length();
+            this.session.handler.postDelayed(new PageExtractTask(session, result, 2), 2000L);
+        } else {
+            // A timeout still hands over the scraped object, flagged when a bot check was never
+            // passed.
+            this.session.finish(obj, flippedFlag2 ? "stuck on a bot check" : null);
+        }
+    }
+}

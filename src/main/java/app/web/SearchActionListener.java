@@ -1,0 +1,31 @@
+package app.web;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.quasanex.slideshow.BrowserActivity;
+
+/**
+ * Returning true consumes the event, which happens only when a search is submitted.
+ */
+public final class SearchActionListener implements TextView.OnEditorActionListener {
+    public final BrowserActivity activity;
+
+    public SearchActionListener(BrowserActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int id, KeyEvent key) {
+        boolean search;
+        // IME search action or the Enter key
+        if (id == 3 || key != null && key.getKeyCode() == 66) {
+            search = true;
+        } else {
+            search = false;
+        }
+
+        if (search) activity.submitQuery();
+        return search;
+    }
+}
