@@ -1,6 +1,6 @@
 package app.executor;
 
-import util.IoUtils;
+import app.io.IoUtils;
 
 import java.util.concurrent.Executors;
 

@@ -1,7 +1,5 @@
 package app.tasks;
 
-import androidx.credentials.playservices.a_2;
-
 import concurrent.DispatchRunnable;
 import concurrent.SerialExecutor;
 
@@ -31,7 +29,7 @@ public final class TaskDispatcher {
         this.listener = listener;
     }
 
-    public TaskDispatcher(SerialExecutor serialExecutor, a_2 listener) {
+    public TaskDispatcher(SerialExecutor serialExecutor, OnSuccessListener listener) {
         this.kind = 2;
         this.lock = new Object();
         this.executor = serialExecutor;
@@ -52,7 +50,7 @@ public final class TaskDispatcher {
                 this.executor.execute(new DispatchRunnable(this, 5, task));
                 break;
             case 1:
-                // Kind 1 posts nothing once the task is completed.
+                // Kind 1 posts nothing when the task completed with a result: it hears failures only.
                 if (task.isCompleted()) {
                     return;
                 }
@@ -62,7 +60,7 @@ public final class TaskDispatcher {
 
                 ((SerialExecutor)this.executor).execute(new DispatchRunnable(this, 6, task));
                 break;
-            // Kind 2 posts only when the task is completed.
+            // Kind 2 posts only when the task completed with a result.
             default:
                 if (task.isCompleted()) {
                     synchronized(this.lock) {

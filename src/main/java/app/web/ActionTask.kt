@@ -55,7 +55,7 @@ class ActionTask(
             }
             3 -> {
                 val mainActivity = target as MainActivity
-                val launcher = mainActivity.pickMediaLauncher
+                val launcher = mainActivity.mediaPickerLauncher
                 val intent = Intent(mainActivity, BrowserActivity::class.java)
                     .putExtra("url", value as String)
                     .putExtra("post", extra as String)
@@ -65,7 +65,7 @@ class ActionTask(
                 val reader = target as PageReader
                 val json = extra as JSONObject
                 try {
-                    reader.request("/api/reader/done", json.toString())
+                    PageReader.request("/api/reader/done", json.toString())
                 } catch (_: Throwable) {
                 }
                 (value as CountDownLatch?)?.countDown()

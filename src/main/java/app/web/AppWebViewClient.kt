@@ -43,7 +43,7 @@ class AppWebViewClient(private val activity: MainActivity, private val kind: Int
             "            const click = HTMLAnchorElement.prototype.click; HTMLAnchorElement.prototype.click = function () { if (this.download) window.__lastDownloadName = this.download; return click.call(this); }; })()"
         view?.evaluateJavascript(hook, null)
         activity.pendingUrl = url
-        activity.pageReady = true
+        activity.loaded = true
     }
 
     /**

@@ -20,7 +20,7 @@ class BrowserChromeClient(
     override fun onProgressChanged(view: WebView, newProgress: Int) {
         when (mode) {
             // 100 is shown as 0, so a completed load leaves no full bar behind.
-            0 -> (host as BrowserActivity).bar.setProgress(if (newProgress >= 100) 0 else newProgress)
+            0 -> (host as BrowserActivity).progressBar.setProgress(if (newProgress >= 100) 0 else newProgress)
             else -> super.onProgressChanged(view, newProgress)
         }
     }
@@ -74,7 +74,7 @@ class BrowserChromeClient(
                 activity.filePathCallback = filePathCallback
                 try {
                     val intent = fileChooserParams.createIntent()
-                    activity.pickFileLauncher.d0(intent)
+                    activity.fileChooserLauncher.launch(intent)
                     true
                 } catch (e: Exception) {
                     // On false the WebView handles the request itself, so the stored callback is

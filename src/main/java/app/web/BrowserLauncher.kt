@@ -15,7 +15,7 @@ class BrowserLauncher(
      * Posted by JsBridge so that launch runs on the main thread.
      */
     override fun run() {
-        val launcher = activity.pickMediaLauncher
+        val launcher = activity.mediaPickerLauncher
         val intent = Intent(activity, BrowserActivity::class.java)
             .putExtra("query", query.take(300))
             .putExtra("post", post)

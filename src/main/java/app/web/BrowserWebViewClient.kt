@@ -14,7 +14,7 @@ import java.io.ByteArrayInputStream
 
 /**
  * The WebViewClient shared by the in-app web browser and the app browser.
- * [host] is the [BrowserActivity] when [mode] is 0 and the [AppBrowserSession] otherwise.
+ * [host] is the [BrowserActivity] when [mode] is 0 and the [PageReader] otherwise.
  * URL filtering and link interception work the same in both modes.
  */
 class BrowserWebViewClient(
@@ -92,7 +92,7 @@ class BrowserWebViewClient(
         when (mode) {
             0 -> (host as BrowserActivity).finish()
             else -> {
-                val session = host as AppBrowserSession
+                val session = host as PageReader
                 session.busy = true
                 session.finish(null, "the app browser stopped")
                 val parent = view.getParent() as? ViewGroup
@@ -109,9 +109,9 @@ class BrowserWebViewClient(
                 // Only main-frame failures are reported. Failed subresources don't change the
                 // session's message, and nothing is recorded once no request is pending.
                 if (req.isForMainFrame) {
-                    val session = host as AppBrowserSession
-                    if (session.pending != null) {
-                        session.errorMessage = "did not open (" + error.description + ")"
+                    val session = host as PageReader
+                    if (session.pendingJob != null) {
+                        session.pendingError = "did not open (" + error.description + ")"
                     }
                 }
             }
@@ -125,9 +125,9 @@ class BrowserWebViewClient(
             1 -> {
                 // cancel() refuses the page rather than proceeding past the certificate error.
                 handler.cancel()
-                val session = host as AppBrowserSession
-                if (session.pending != null) {
-                    session.errorMessage = "the site's security certificate is not valid"
+                val session = host as PageReader
+                if (session.pendingJob != null) {
+                    session.pendingError = "the site's security certificate is not valid"
                 }
             }
 
@@ -140,7 +140,7 @@ class BrowserWebViewClient(
             0 -> {
                 val activity = host as BrowserActivity
                 // Progress 0 hides the bar once the page has finished.
-                activity.bar.setProgress(0)
+                activity.progressBar.setProgress(0)
                 activity.pageUrl = url
             }
 

@@ -20,7 +20,7 @@ class DownloadHandler(
             // JSONObject.quote turns the URL into an escaped JavaScript string literal.
             val js = "(async () => { const b = await (await fetch(" + JSONObject.quote(url) + ")).blob(); const r = new FileReader();\n" +
                 "            r.onload = () => AppSaver.saveBase64(window.__lastDownloadName || '" + name + "', b.type, String(r.result).split(',')[1]); r.readAsDataURL(b); })()"
-            activity.webView.evaluateJavascript(js, null)
+            activity.web.evaluateJavascript(js, null)
             return
         }
         // The status is shown before the background fetch starts.

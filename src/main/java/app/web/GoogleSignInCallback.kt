@@ -1,18 +1,18 @@
 package app.web
 
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
-import o.i_2
-import o.p_2
-import o.r_2
-import p.c
-import p.e_2
 
 class GoogleSignInCallback(
     val bridge: GoogleSignInBridge,
-) : i_2<r_2, e_2> {
-    override fun b(result: r_2) {
-        when (val credential = result.a) {
-            is p_2 -> {
+) : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
+    override fun onResult(result: GetCredentialResponse) {
+        when (val credential = result.credential) {
+            is CustomCredential -> {
                 // Only a Google ID token credential yields a token. Any other credential type is
                 // reported as an error.
                 if (credential.type == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
@@ -25,10 +25,10 @@ class GoogleSignInCallback(
         }
     }
 
-    override fun a(e: e_2) {
+    override fun onError(e: GetCredentialException) {
         val msg = when (e) {
-            is c -> "Google sign-in was cancelled."
-            else -> "Google sign-in failed: " + (e.message ?: e.a())
+            is GetCredentialCancellationException -> "Google sign-in was cancelled."
+            else -> "Google sign-in failed: " + (e.message ?: e.type)
         }
         GoogleSignInBridge.deliverToken(bridge, null, msg)
     }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.Base64
 import android.webkit.CookieManager
 import com.quasanex.slideshow.BrowserActivity
+import com.quasanex.slideshow.BrowserActivity.Companion.isBlocked
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -106,6 +107,6 @@ class ImageFetcher(
             }
         }
         // Success or failure is delivered with callback on the main thread.
-        activity.mainHandler.post(FetchResultRunnable(activity, fetched, callback, 1))
+        activity.mainHandler.post(ActionTask(activity, fetched, callback, 1))
     }
 }

@@ -18,7 +18,7 @@ class ImageLongClickListener(
     override fun onLongClick(p1: View): Boolean {
         // Returning false leaves the long press unconsumed in URL mode.
         if (activity.urlMode) return false
-        val hit = activity.web.hitTestResult
+        val hit = activity.webView.hitTestResult
         when (hit.type) {
             WebView.HitTestResult.IMAGE_TYPE -> {
                 val url = hit.extra
@@ -34,7 +34,7 @@ class ImageLongClickListener(
             WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE -> {
                 // A linked picture: ask the WebView for its URL.
                 val msg = Message.obtain(Handler(Looper.getMainLooper(), UrlMessageHandler(activity)))
-                activity.web.requestImageRef(msg)
+                activity.webView.requestImageRef(msg)
                 return true
             }
             else -> {

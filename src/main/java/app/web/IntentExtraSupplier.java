@@ -4,12 +4,12 @@ import android.app.Activity;
 
 import com.quasanex.slideshow.BrowserActivity;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 reads "url", kind 1 "beat", any other "post" from the launching intent.
  */
-public final class IntentExtraSupplier implements Producer {
+public final class IntentExtraSupplier implements Function0 {
     public final int kind;
     public final BrowserActivity activity;
 

@@ -13,7 +13,7 @@ import java.io.InputStream
  * Saves bytes to shared storage through MediaStore. Every outcome, success or failure, is reported
  * to callback as a text message.
  */
-class MediaSaver(val context: Context, val callback: (String) -> Unit) {
+class MediaSaver(val context: Context, val callback: (String) -> Any?) {
 
     fun writeToMediaStore(name: String, mime: String, stream: InputStream): String {
         val video = mime.startsWith("video/")

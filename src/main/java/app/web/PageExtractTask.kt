@@ -1,7 +1,7 @@
 package app.web
 
 import android.net.Uri
-import app.io.IoUtils
+import com.quasanex.slideshow.BrowserActivity
 import org.json.JSONObject
 
 /**
@@ -20,7 +20,7 @@ class PageExtractTask(private val reader: PageReader, private val job: JSONObjec
             val scheme = uri.scheme
             val isHttp = scheme == "http" || scheme == "https"
             // Non-web schemes and blocked URIs finish at once with an error, with no load.
-            if (!isHttp || IoUtils.isBlockedUri(uri)) {
+            if (!isHttp || BrowserActivity.isBlocked(uri)) {
                 reader.finish(null, "not a web page")
                 return
             }

@@ -21,13 +21,18 @@ import java.util.concurrent.CountDownLatch
  * container's other children.
  */
 class PageReader(act: MainActivity, container: FrameLayout) {
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
     val view: WebView = WebView(act)
     @Volatile var busy = false
+    @JvmField
     var pendingJob: JSONObject? = null
+    @JvmField
     var startedAt = 0L
+    @JvmField
     var pendingError: String? = null
     var latch: CountDownLatch? = null
+    @JvmField
     var lastCode = -1
 
     init {
@@ -79,6 +84,7 @@ class PageReader(act: MainActivity, container: FrameLayout) {
     }
 
     companion object {
+        @JvmField
         val patterns = PatternHolder()
 
         // Calls the local engine; a body turns the request into a JSON POST.

@@ -31,7 +31,7 @@ class PickerCallback(private val activity: MainActivity, private val kind: Int) 
         } else if (result.resultCode == Activity.RESULT_OK) {
             // Other kinds notify the page only on RESULT_OK. The page hook is optional and is
             // called only if defined.
-            activity.webView.evaluateJavascript("window.onBrowserPicked && window.onBrowserPicked()", null)
+            activity.web.evaluateJavascript("window.onBrowserPicked && window.onBrowserPicked()", null)
         }
     }
 }

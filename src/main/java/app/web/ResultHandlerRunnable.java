@@ -2,8 +2,7 @@ package app.web;
 
 import com.quasanex.slideshow.BrowserActivity;
 
-import results.FailedResult;
-import results.ResultUtils;
+import kotlin.Result;
 
 /**
  * The order of constructor arguments selects kind 0 or 1.
@@ -17,13 +16,25 @@ public final class ResultHandlerRunnable implements Runnable {
     public ResultHandlerRunnable(BrowserActivity activity, Object result) {
         kind = 0;
         this.activity = activity;
-        this.result = result;
+        this.result = unboxed(result);
     }
 
     public ResultHandlerRunnable(Object result, BrowserActivity activity) {
         kind = 1;
         this.activity = activity;
-        this.result = result;
+        this.result = unboxed(result);
+    }
+
+    /**
+     * The Kotlin callers hand over a boxed kotlin.Result, which Java can't unbox by name; its
+     * value is a Result.Failure when the work failed.
+     */
+    static Object unboxed(Object result) {
+        try {
+            return Result.class.getMethod("unbox-impl").invoke(result);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -36,8 +47,8 @@ public final class ResultHandlerRunnable implements Runnable {
                 // Cleared before the result is handled, whether it succeeded or failed.
                 activity.fetchingPicture = false;
                 obj = result;
-                // Anything that is not a FailedResult counts as success.
-                if (!(obj instanceof FailedResult)) {
+                // Anything that is not a Result.Failure counts as success.
+                if (!(obj instanceof Result.Failure)) {
                     obj = "Page added. Press \"Add them to the research\" when you have them all.";
                     activity.showToast((String) obj);
                     // -1 is RESULT_OK, so the caller sees the page as added.
@@ -47,12 +58,12 @@ public final class ResultHandlerRunnable implements Runnable {
 
                 obj = result;
                 // Reports a failure only when an exception can be pulled from the result.
-                if (ResultUtils.exceptionOrNull(obj) != null) {
+                if (obj instanceof Result.Failure) {
                     stringBuilder = new StringBuilder();
                     str = "Could not add it: ";
                     stringBuilder.append(str);
                     obj = result;
-                    obj = ResultUtils.exceptionOrNull(obj);
+                    obj = ((Result.Failure) obj).exception;
                     // A null message shows as "Could not add it: null".
                     stringBuilder.append(((Throwable) obj).getMessage());
                     obj = stringBuilder.toString();
@@ -61,7 +72,7 @@ public final class ResultHandlerRunnable implements Runnable {
                 break;
             default:
                 obj = result;
-                if (!(obj instanceof FailedResult)) {
+                if (!(obj instanceof Result.Failure)) {
                     stringBuilder = new StringBuilder();
                     str = "Added to beat ";
                     stringBuilder.append(str);
@@ -76,12 +87,12 @@ public final class ResultHandlerRunnable implements Runnable {
                 }
 
                 obj = result;
-                if (ResultUtils.exceptionOrNull(obj) != null) {
+                if (obj instanceof Result.Failure) {
                     stringBuilder = new StringBuilder();
                     str = "Could not add it: ";
                     stringBuilder.append(str);
                     obj = result;
-                    obj = ResultUtils.exceptionOrNull(obj);
+                    obj = ((Result.Failure) obj).exception;
                     stringBuilder.append(((Throwable)obj).getMessage());
                     obj = stringBuilder.toString();
                     activity.showToast((String) obj);

@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream
 
 /**
  * Kind 0 saves picture bytes to the device and reports the outcome as a toast;
- * other two-argument kinds pass a status on to a [StatusReporter]. The one-argument
+ * other two-argument kinds pass a status on to [UpdateBridge.notifyStatus]. The one-argument
  * form shows a message as a toast on the main thread.
  */
 class SaveResultHandler(
@@ -41,7 +41,7 @@ class SaveResultHandler(
                     msg.invoke("Could not save: ${e.message}")
                 }
             }
-            else -> (target as StatusReporter).report(p1 as String, p2)
+            else -> (target as UpdateBridge).notifyStatus(p1 as String, p2)
         }
     }
 

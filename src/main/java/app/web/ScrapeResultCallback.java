@@ -4,14 +4,14 @@ import android.webkit.ValueCallback;
 
 import org.json.JSONObject;
 
-import text.PatternHolder;
-import text.Strings;
-import util.IoUtils;
+import app.io.IoUtils;
+import app.text.PatternHolder;
+import app.text.Strings;
 
 /**
  * Polls page text until it stops growing, a bot check clears, or 15 seconds pass.
  */
-public final class ScrapeResultCallback implements ValueCallback {
+public final class ScrapeResultCallback implements ValueCallback<String> {
     public final PageReader session;
     public final JSONObject result;
 
@@ -21,7 +21,7 @@ public final class ScrapeResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
+    public final void onReceiveValue(String value) {
         String res = (String)value;
         // Only the pending job's result counts; values from an earlier job are dropped.
         if (this.session.pendingJob != this.result) {

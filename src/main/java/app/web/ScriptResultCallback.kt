@@ -2,10 +2,10 @@ package app.web
 
 import android.webkit.ValueCallback
 import androidx.activity.ComponentActivity
+import app.io.IoUtils
 import com.quasanex.slideshow.BrowserActivity
 import com.quasanex.slideshow.MainActivity
 import org.json.JSONObject
-import util.IoUtils
 
 /** Handles the results of scripts run in a page; [kind] tells which script it was. */
 class ScriptResultCallback(val activity: ComponentActivity, val kind: Int) : ValueCallback<String> {
@@ -55,8 +55,8 @@ class ScriptResultCallback(val activity: ComponentActivity, val kind: Int) : Val
                 }
             }
             else -> {
-                // Any result other than the exact text "true" calls waitForServer, including null.
-                if (value != "true") (activity as MainActivity).waitForServer()
+                // Any result other than the exact text "true" calls reload, including null.
+                if (value != "true") (activity as MainActivity).reload()
             }
         }
     }

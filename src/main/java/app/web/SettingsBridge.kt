@@ -13,7 +13,7 @@ import com.quasanex.slideshow.MainActivity
 import org.json.JSONObject
 
 /** Page bridge for the permission and system settings screens. */
-class SettingsBridge(val activity: MainActivity) {
+class SettingsBridge(@JvmField val activity: MainActivity) {
     /**
      * Matched on the lowercased manufacturer, so any casing of these brands counts.
      */
@@ -25,9 +25,9 @@ class SettingsBridge(val activity: MainActivity) {
      * JavascriptInterface methods are called off the UI thread, so anything that starts a screen
      * is posted with runOnUiThread.
      */
-    @JavascriptInterface fun openAutostart() = activity.runOnUiThread(SettingsAction(this, 2))
+    @JavascriptInterface fun openAutostart() = activity.runOnUiThread(PermissionPromptRunnable(this, 2))
 
-    @JavascriptInterface fun openAppInfo() = activity.runOnUiThread(SettingsAction(this, 3))
+    @JavascriptInterface fun openAppInfo() = activity.runOnUiThread(PermissionPromptRunnable(this, 3))
 
     /**
      * Below API 33 there is no runtime notification permission, so notifications count as granted.
@@ -58,8 +58,8 @@ class SettingsBridge(val activity: MainActivity) {
     fun getMark(key: String): String =
         activity.getSharedPreferences("app", MODE_PRIVATE).getString("mark-$key", "") ?: ""
 
-    @JavascriptInterface fun askNotifications() = activity.runOnUiThread(SettingsAction(this, 0))
-    @JavascriptInterface fun askBattery() = activity.runOnUiThread(SettingsAction(this, 1))
+    @JavascriptInterface fun askNotifications() = activity.runOnUiThread(PermissionPromptRunnable(this, 0))
+    @JavascriptInterface fun askBattery() = activity.runOnUiThread(PermissionPromptRunnable(this, 1))
 
     fun openAppSettings() {
         activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -10,14 +10,14 @@ class StatusUpdater(private val connected: Boolean, private val activity: MainAc
     override fun run() {
         if (connected) {
             activity.statusText.visibility = View.GONE
-            activity.webView.visibility = View.VISIBLE
+            activity.web.visibility = View.VISIBLE
             val appPort = NodeRunner.port
             val appKey = NodeRunner.appKey
             val base = UrlUtils.withPort(appPort, "http://127.0.0.1:")
             // The app key goes in the query string, and the route, if any, is appended unchanged.
-            activity.webView.loadUrl(base + "/?app_key=" + appKey + (activity.route ?: ""))
+            activity.web.loadUrl(base + "/?app_key=" + appKey + (activity.route ?: ""))
             // load the bridge WebView only once
-            if (activity.bridgeView.url == null) activity.bridgeView.loadUrl(base + "/?app_key=" + appKey + "&next=bridge")
+            if (activity.bridge.url == null) activity.bridge.loadUrl(base + "/?app_key=" + appKey + "&next=bridge")
         } else {
             MainActivity.REQUEST_CODE
             val code = NodeRunner.exitCode

@@ -1,13 +1,16 @@
+// The credentials library's provider factory and framework provider are Kotlin-internal.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.web
 
 import android.os.Build
+import androidx.core.content.ContextCompat
+import androidx.credentials.CredentialProvider
+import androidx.credentials.CredentialProviderFactory
+import androidx.credentials.CredentialProviderFrameworkImpl
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
-import E.h_2
-import i.a_2
-import o.l_2
-import o.o_2
-import o.q_2
-import p.f_2
 
 /**
  * Work posted to the UI thread by [GoogleSignInBridge]: mode 0 starts Google sign-in
@@ -24,33 +27,32 @@ class WebScriptRunnable(
                 val options = ArrayList<GetSignInWithGoogleOption>()
                 val option = GetSignInWithGoogleOption.Builder(script).build()
                 options.add(option)
-                val request = q_2(options.toList())
+                val request = GetCredentialRequest(options.toList())
                 val activity = bridge.activity
-                val executor = a_2.a(activity)
+                val executor = ContextCompat.getMainExecutor(activity)
                 val callback = GoogleSignInCallback(bridge)
-                val fallback = h_2(8, activity)
+                val fallback = CredentialProviderFactory(activity)
                 val sdk = Build.VERSION.SDK_INT
                 // Prefer the platform credential provider where available, otherwise use the fallback provider.
-                var provider: l_2? = null
+                var provider: CredentialProvider? = null
                 // From SDK 34 the platform provider is used when the device has it, with the
                 // fallback provider otherwise. Older SDKs always use the fallback.
                 if (sdk >= 34) {
-                    val platform = o_2(activity)
+                    val platform = CredentialProviderFrameworkImpl(activity)
                     if (platform.isAvailableOnDevice()) {
                         provider = platform
                     }
                     if (provider == null) {
-                        provider = fallback.f()
+                        provider = fallback.getBestAvailableProvider()
                     }
                 } else if (sdk <= 33) {
-                    provider = fallback.f()
+                    provider = fallback.getBestAvailableProvider()
                 }
                 // With no provider, the failure still goes through the callback, so the page
                 // always gets an answer.
                 if (provider == null) {
-                    callback.a(
-                        f_2(
-                            "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
+                    callback.onError(
+                        GetCredentialProviderConfigurationException(
                             "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added",
                         )
                     )

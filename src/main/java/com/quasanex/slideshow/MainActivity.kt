@@ -15,24 +15,24 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.u_2
-import androidx.fragment.app.y_2
 
 import app.web.AppWebViewClient
-import app.web.BrowserBridge
 import app.web.BrowserChromeClient
 import app.web.BusyChecker
 import app.web.DownloadHandler
+import app.web.EditorBridge
 import app.web.GoogleSignInBridge
+import app.web.JsBridge
 import app.web.MediaSaver
 import app.web.NodePollRunnable
-import app.web.PermsBridge
+import app.web.PageReader
 import app.web.PickerCallback
-import app.web.ScreenBridge
 import app.web.ScriptResultCallback
+import app.web.SettingsBridge
 import app.web.UpdateBridge
-import app.web.WebViewBridge
 
 import java.io.File
 import java.net.InetAddress
@@ -42,6 +42,8 @@ import java.security.SecureRandom
 class MainActivity : ComponentActivity() {
 
   companion object {
+    const val REQUEST_CODE = 1
+
     /**
      * Keeps the current route, detaches and destroys [webView], then posts a
      * [BusyChecker] on the main thread.
@@ -67,13 +69,14 @@ class MainActivity : ComponentActivity() {
   lateinit var web: WebView
   // Second WebView; its parent layout is handed to webViewBridge.
   lateinit var bridge: WebView
-  var webViewBridge: WebViewBridge? = null
+  var webViewBridge: PageReader? = null
   lateinit var statusText: TextView
   var filePathCallback: ValueCallback<Array<Uri>>? = null
 
   // Its hash fragment is the route saved across restarts (see onSaveInstanceState).
   var pendingUrl: String? = null
 
+  @JvmField
   val mainHandler = Handler(Looper.getMainLooper())
 
   // When set, onResume checks that the loaded page still shows content.
@@ -82,8 +85,8 @@ class MainActivity : ComponentActivity() {
   // Hash route restored from the saved state.
   var route: String? = null
 
-  val fileChooserLauncher = registerForActivityResult(y_2(2), PickerCallback(this, 0))
-  val mediaPickerLauncher = registerForActivityResult(y_2(2), PickerCallback(this, 1))
+  val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PickerCallback(this, 0))
+  val mediaPickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PickerCallback(this, 1))
 
   /** Recomputes the route from the current URL and starts waiting for the server again. */
   fun reload() {
@@ -99,7 +102,7 @@ class MainActivity : ComponentActivity() {
     web = findViewById(2131165276)
     bridge = findViewById(2131165227)
     statusText = findViewById(2131165253)
-    webViewBridge = WebViewBridge(this, bridge.parent as FrameLayout)
+    webViewBridge = PageReader(this, bridge.parent as FrameLayout)
 
     val bridgeSettings = bridge.settings
     bridgeSettings.javaScriptEnabled = true
@@ -120,9 +123,9 @@ class MainActivity : ComponentActivity() {
     web.addJavascriptInterface(saver, "AppSaver")
     web.addJavascriptInterface(GoogleSignInBridge(this, web), "AppGoogle")
     web.addJavascriptInterface(UpdateBridge(this, web), "AppUpdater")
-    web.addJavascriptInterface(ScreenBridge(this), "AppScreen")
-    web.addJavascriptInterface(PermsBridge(this), "AppPerms")
-    web.addJavascriptInterface(BrowserBridge(this), "AppBrowser")
+    web.addJavascriptInterface(EditorBridge(this), "AppScreen")
+    web.addJavascriptInterface(SettingsBridge(this), "AppPerms")
+    web.addJavascriptInterface(JsBridge(this), "AppBrowser")
     web.setDownloadListener(DownloadHandler(this, saver))
     web.webViewClient = AppWebViewClient(this, 1)
     web.webChromeClient = BrowserChromeClient(this, 1)
@@ -199,12 +202,12 @@ class MainActivity : ComponentActivity() {
   override fun onDestroy() {
     // Handler callbacks are dropped before destroy so none runs against the destroyed WebView.
     webViewBridge?.let { helper ->
-      helper.closed = true
+      helper.busy = true
       helper.handler.removeCallbacksAndMessages(null)
       // Any Throwable is swallowed so teardown still reaches super.onDestroy.
       try {
-        (helper.webView.parent as? ViewGroup)?.removeView(helper.webView)
-        helper.webView.destroy()
+        (helper.view.parent as? ViewGroup)?.removeView(helper.view)
+        helper.view.destroy()
       } catch (e: Throwable) {
       }
     }

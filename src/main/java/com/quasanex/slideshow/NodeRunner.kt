@@ -26,6 +26,7 @@ object NodeRunner {
   @Volatile var appKey: String = ""
 
   /** True once the local server answers an HTTP request. */
+  @JvmStatic
   fun isServerUp(): Boolean = try {
     val conn = URL("http://127.0.0.1:$port/").openConnection() as HttpURLConnection
     conn.connectTimeout = 500
