@@ -4,6 +4,7 @@ import android.content.Intent
 import com.quasanex.slideshow.BrowserActivity
 import com.quasanex.slideshow.MainActivity
 import java.util.concurrent.CountDownLatch
+import kotlin.jvm.functions.Function2
 import org.json.JSONObject
 
 /**
@@ -44,13 +45,15 @@ class ActionTask(
                         activity.showToast("That picture is very small: open it first for a bigger one.")
                     } else {
                         // The callback runs on a new thread, off the UI thread.
-                        Thread(ActionTask(extra as (ByteArray, String) -> Unit, data, mime)).start()
+                        Thread(ActionTask(extra!!, mime, data, 2)).start()
                     }
                 }
                 result.exceptionOrNull()?.let { failure -> activity.showToast(failure.message ?: "Could not get the picture.") }
             }
             2 -> {
-                val browser = target as (ByteArray, String) -> Unit
+                // The plain Function2 interface: a cast to a function type checks the arity, and
+                // SaveResultHandler, a function of one and of two arguments, counts as one.
+                val browser = target as Function2<ByteArray, String, Unit>
                 browser.invoke(extra as ByteArray, value as String)
             }
             3 -> {

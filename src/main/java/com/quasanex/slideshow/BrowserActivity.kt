@@ -25,6 +25,9 @@ import app.web.ScriptResultCallback
 import app.web.SearchActionListener
 import app.web.TouchPositionListener
 
+import java.net.Inet6Address
+import java.net.InetAddress
+
 /**
  * The in-app browser. With a "url" extra it shows that page to be read into the research at
  * "post"; otherwise it searches pictures for the "query" extra, to be added to beat "beat".
@@ -38,17 +41,18 @@ class BrowserActivity : ComponentActivity() {
      * reach the engine on 127.0.0.1.
      */
     fun isBlocked(uri: Uri): Boolean {
-      val host = uri.host?.lowercase()?.trim('[', ']')?.removeSuffix(".") ?: return false
+      val host = uri.host?.lowercase()?.removeSuffix(".") ?: return false
       if (host == "localhost" || host.endsWith(".localhost") || host.endsWith(".local")) return true
-      val v4 = Regex("^(?:::ffff:)?(\\d{1,3})\\.(\\d{1,3})\\.\\d{1,3}\\.\\d{1,3}$").find(host)
-      if (v4 != null) {
-        val a = v4.groupValues[1].toInt()
-        val b = v4.groupValues[2].toInt()
-        return a == 0 || a == 10 || a == 127 || (a == 169 && b == 254) ||
-          (a == 172 && b in 16..31) || (a == 192 && b == 168)
+      // Only hosts written as addresses are read: names are not looked up.
+      if (':' !in host && !host.matches(Regex("[0-9.]+"))) return false
+      val ip = try {
+        InetAddress.getByName(if (':' in host && !host.startsWith("[")) "[$host]" else host)
+      } catch (e: Exception) {
+        return false
       }
-      // IPv6: unspecified, loopback, unique local (fc00::/7) and link-local (fe80::/10).
-      return host == "::" || host == "::1" || Regex("^(f[cd][0-9a-f]{2}|fe[89ab][0-9a-f]):").containsMatchIn(host)
+      // Unique local IPv6 addresses (fc00::/7) are this network's too.
+      return ip.isAnyLocalAddress || ip.isLoopbackAddress || ip.isLinkLocalAddress || ip.isSiteLocalAddress ||
+        (ip is Inet6Address && (ip.address[0].toInt() and 0xfe) == 0xfc)
     }
   }
 
