@@ -25,17 +25,14 @@ import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
-class BrowserTest {
+class BrowserTest : AppTest() {
   private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()) + ByteArray(3000) { it.toByte() }
   private val pngUrl = "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)
 
   private lateinit var main: MainActivity
   private lateinit var started: Intent
-
-  private fun enginePage() = URL("http://127.0.0.1:${NodeRunner.port}/?app_key=${NodeRunner.appKey}").readText()
 
   /** Opens the browser as the page does through AppBrowser, and returns it with the main screen. */
   private fun openBrowser(call: (JsBridge) -> Unit): BrowserActivity {

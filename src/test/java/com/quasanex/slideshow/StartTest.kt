@@ -17,7 +17,7 @@ import java.net.ServerSocket
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
   private val base get() = "http://127.0.0.1:${NodeRunner.port}/?app_key=${NodeRunner.appKey}"
 
   @Test
@@ -26,8 +26,7 @@ class StartTest {
     assertEquals(View.GONE, activity.statusText.visibility)
     assertEquals(base, shadowOf(activity.web).lastLoadedUrl)
     assertEquals("$base&next=bridge", shadowOf(activity.bridge).lastLoadedUrl)
-    val page = URL(base).openStream().bufferedReader().readText()
-    assertTrue(page, page.contains("id=\"main\""))
+    assertTrue(enginePage().contains("<div id=\"main\"><h2>Slideshows</h2>"))
     val stranger = URL("http://127.0.0.1:${NodeRunner.port}/?app_key=x").openConnection() as HttpURLConnection
     assertEquals(403, stranger.responseCode)
 
@@ -45,7 +44,7 @@ class StartTest {
       // A second engine on the port in use exits with its code; the app then polls a closed port.
       NodeRunner.runNode(NodeRunner.extractProject(activity), arrayOf("HOST=127.0.0.1", "PORT=$port", "DATA_DIR=${activity.cacheDir}"))
       NodeRunner.port = ServerSocket(0).use { it.localPort }
-      val again = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+      val again = launch().get()
       waitFor { again.statusText.text.startsWith("The slideshow engine stopped") }
       assertEquals("The slideshow engine stopped (code 1). Close the app and open it again.", again.statusText.text.toString())
     } finally {
