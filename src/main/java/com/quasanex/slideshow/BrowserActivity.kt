@@ -76,7 +76,8 @@ class BrowserActivity : ComponentActivity() {
     setContentView(R.layout.activity_browser)
     webView = findViewById(R.id.web)
     progressBar = findViewById(R.id.progress)
-    findViewById<EditText>(R.id.query).setOnEditorActionListener(SearchActionListener(this))
+    val query = findViewById<EditText>(R.id.query)
+    query.setOnEditorActionListener(SearchActionListener(this))
     findViewById<View>(R.id.back).setOnClickListener(ClickAction(this, 0))
     findViewById<View>(R.id.search).setOnClickListener(ClickAction(this, 1))
     findViewById<View>(R.id.close).setOnClickListener(ClickAction(this, 2))
@@ -93,7 +94,7 @@ class BrowserActivity : ComponentActivity() {
     if (urlMode) {
       webView.loadUrl(startUrl.value as String)
     } else {
-      findViewById<EditText>(R.id.query).setText(intent.getStringExtra("query"))
+      query.setText(intent.getStringExtra("query"))
       submitQuery()
     }
   }
