@@ -38,7 +38,7 @@ public final class PermissionPromptRunnable implements Runnable {
                 activity = this.host.activity;
                 // ask twice, then send the user to the notification settings
                 if (asks < 2) {
-                    activity.getSharedPreferences("app", 0).edit().putInt("notifAsks", asks + 1).apply();
+                    activity.getSharedPreferences("app", 0).edit().putInt("notifAsks", asks + 1).putBoolean("asked", true).apply();
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
                     break;
                 }

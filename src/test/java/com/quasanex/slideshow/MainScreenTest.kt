@@ -162,6 +162,7 @@ class MainScreenTest : AppTest() {
     perms.askNotifications()
     assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
     assertEquals(2, activity.getSharedPreferences("app", 0).getInt("notifAsks", 0))
+    assertTrue(perms.state().endsWith("\"asked\":true}"))
     shadowOf(activity).clearNextStartedActivities()
     perms.askNotifications()
     assertEquals(2, activity.getSharedPreferences("app", 0).getInt("notifAsks", 0))
