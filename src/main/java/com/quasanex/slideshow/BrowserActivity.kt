@@ -112,7 +112,9 @@ class BrowserActivity : ComponentActivity() {
 
   /** The picture menu for url; its choices go to [OptionClickListener]. */
   fun showImageMenu(url: String) {
-    val options = arrayOf("Open the picture", "Save to device", "Add it to beat $beatNumber")
+    // Without a post (nodePath) there is no beat to add the picture to.
+    val options = if (nodePath == "") arrayOf("Open the picture", "Save to device")
+    else arrayOf("Open the picture", "Save to device", "Add it to beat $beatNumber")
     AlertDialog.Builder(this)
       .setItems(options, OptionClickListener(options, url, this))
       .show()

@@ -83,6 +83,7 @@ class BrowserTest : AppTest() {
   fun saveToDeviceWritesThroughMediaSaver() {
     val browser = openBrowser { it.open("boats", "", 0) }
     pickForPicture(browser, 1)
+    assertEquals(listOf("Open the picture", "Save to device"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() })
     waitFor { ShadowToast.getTextOfLatestToast() != null }
     assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches(Regex("Saved to Pictures/EStudio/estudio-web-\\d+\\.png")))
     val values = shadowOf(browser.contentResolver).insertStatements.last().contentValues
