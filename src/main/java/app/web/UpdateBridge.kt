@@ -54,7 +54,7 @@ class UpdateBridge(val activity: MainActivity, val webView: WebView) {
     fun installFile(path: String, userAction: Boolean) {
         val file = File(path)
         // Comparing canonical paths resolves ".." and symlinks before the cache-directory check.
-        if (!file.exists() || !file.canonicalPath.startsWith(activity.cacheDir.canonicalPath)) {
+        if (!file.exists() || !file.canonicalPath.startsWith(activity.cacheDir.canonicalPath + File.separator)) {
             notifyStatus("failed", "The update file is missing: press Update again.")
             return
         }

@@ -39,7 +39,8 @@ class UpdateTest : AppTest() {
   fun missingOrOutsideFilesAreRefused() {
     val bridge = updater()
     val outside = File(activity.filesDir, "update.apk").apply { writeText("apk") }
-    for (path in listOf(File(activity.cacheDir, "gone.apk").path, outside.path, activity.cacheDir.path + "/../files/update.apk")) {
+    val beside = File(activity.cacheDir.path + "-old", "update.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
+    for (path in listOf(File(activity.cacheDir, "gone.apk").path, outside.path, activity.cacheDir.path + "/../files/update.apk", beside.path)) {
       bridge.install(path)
       assertEquals(listOf("\"failed\", \"The update file is missing: press Update again.\")"), told("failed"))
     }
