@@ -1,5 +1,6 @@
 package app.web
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
@@ -14,10 +15,14 @@ class AppWebViewClient(private val activity: MainActivity, private val kind: Int
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         if (kind != 1) return super.shouldOverrideUrlLoading(view, request)
         val url = request?.url
-        // Loopback pages and a missing URL stay in the WebView. Any other host opens externally,
-        // and returning true cancels the in-WebView load.
+        // Loopback pages and a missing URL stay in the WebView. Any other host opens externally
+        // where an installed app handles it, and returning true cancels the in-WebView load.
         if (url == null || url.host == "127.0.0.1") return false
-        activity.startActivity(Intent(Intent.ACTION_VIEW, url))
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, url))
+        } catch (_: ActivityNotFoundException) {
+            // no installed app handles this link: it stays unopened
+        }
         return true
     }
 

@@ -83,6 +83,8 @@ class MainScreenTest : AppTest() {
     val view = shadowOf(activity).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, view.action)
     assertEquals("https://example.org/help", view.dataString)
+    shadowOf(activity.application).checkActivities(true)
+    assertTrue(client.shouldOverrideUrlLoading(activity.web, request("nosuchapp://open/help")))
   }
 
   @Test
