@@ -118,6 +118,7 @@ class PartsTest {
   fun oneExecutorsInstance() {
     assertSame(AppExecutors.getInstance(), AppExecutors.getInstance())
     assertTrue(AppExecutors.getInstance().lock is AppExecutors)
+    assertTrue(AppExecutors.getInstance().executor.submit<String> { Thread.currentThread().name }.get().startsWith("app-background-"))
   }
 
   @Test

@@ -2,6 +2,7 @@ package app.executor;
 
 import app.io.IoUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -10,15 +11,17 @@ import java.util.concurrent.Executors;
 public final class AppExecutors extends IoUtils {
     public static volatile AppExecutors instance;
     public final Object lock;
+    public final ExecutorService executor;
 
-    // Kind 1 builds the default executor; any other kind wraps a default one.
+    // Kind 1 builds the default executor; any other kind wraps a default one and shares its executor.
     public AppExecutors(int kind) {
         // Kind 1 never recurses, so building another kind nests at most one level.
         if (kind == 1) {
             lock = new Object();
-            Executors.newFixedThreadPool(4, new BackgroundThreadFactory());
+            executor = Executors.newFixedThreadPool(4, new BackgroundThreadFactory());
         } else {
             lock = new AppExecutors(1);
+            executor = ((AppExecutors) lock).executor;
         }
     }
 
