@@ -6,7 +6,8 @@ import android.widget.TextView;
 import com.quasanex.slideshow.BrowserActivity;
 
 /**
- * Returning true consumes the event, which happens only when a search is submitted.
+ * Returning true consumes the event, which happens only for the search action and both Enter key
+ * events; the search is submitted once, on the key-down.
  */
 public final class SearchActionListener implements TextView.OnEditorActionListener {
     public final BrowserActivity activity;
@@ -25,7 +26,7 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
             search = false;
         }
 
-        if (search) activity.submitQuery();
+        if (search && (key == null || key.getAction() == KeyEvent.ACTION_DOWN)) activity.submitQuery();
         return search;
     }
 }
