@@ -31,6 +31,7 @@ class InstallTask private constructor(
         }
         val target = payload as File
         val activity = bridge.activity
+        var id = -1
         try {
             val installer = activity.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -42,7 +43,7 @@ class InstallTask private constructor(
                     else PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
                 }
             }
-            val id = installer.createSession(params)
+            id = installer.createSession(params)
             installer.openSession(id).use { session ->
                 session.openWrite("slideshow.apk", 0, target.length()).use { output ->
                     target.inputStream().use { input ->
@@ -81,6 +82,9 @@ class InstallTask private constructor(
             // UpdateReceiver.
             bridge.notifyStatus("installing", "")
         } catch (e: Exception) {
+            // A session that was created but could not be written or committed is dropped with
+            // its staged data.
+            if (id >= 0) activity.packageManager.packageInstaller.abandonSession(id)
             bridge.notifyStatus("failed", "Android could not start the update: " + e.message)
         }
     }
