@@ -14,8 +14,9 @@ class FileDownloader(
 ) : Runnable {
     override fun run() {
         val cb = owner.callback
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             val cookie = CookieManager.getInstance().getCookie(url)
             // The WebView's cookies for this URL are sent, so logged-in downloads work. With no
             // cookies an empty header is sent.
@@ -42,6 +43,9 @@ class FileDownloader(
             cb.invoke("Saved to $target")
         } catch (e: Exception) {
             cb.invoke("Could not save: " + e.message)
+        } finally {
+            // The connection is released after every download, failed ones included.
+            conn?.disconnect()
         }
     }
 }

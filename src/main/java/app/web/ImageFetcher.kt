@@ -42,55 +42,60 @@ class ImageFetcher(
                 var target = URL(imageUrl)
                 var redirects = 0
                 lateinit var conn: HttpURLConnection
-                while (true) {
-                    conn = target.openConnection() as HttpURLConnection
-                    // Redirects are followed by hand so that every hop is checked with isBlocked
-                    // and sent the cookies for its own URL.
-                    conn.instanceFollowRedirects = false
-                    conn.connectTimeout = 15000
-                    conn.readTimeout = 30000
-                    conn.setRequestProperty("User-Agent", userAgent)
-                    if (referer.startsWith("http")) conn.setRequestProperty("Referer", referer)
-                    CookieManager.getInstance().getCookie(target.toString())
-                        ?.let { conn.setRequestProperty("Cookie", it) }
-                    conn.setRequestProperty("Accept", "image/avif,image/webp,image/*,*/*;q=0.8")
-                    val code = conn.responseCode
-                    if (code in 300..399 && redirects < 5) {
-                        val loc = conn.getHeaderField("Location")
-                        if (loc != null) {
-                            // A relative Location is resolved against the current URL.
-                            target = URL(target, loc)
-                            conn.disconnect()
-                            require(!isBlocked(Uri.parse(target.toString()))) { "Blocked." }
-                            redirects += 1
-                            continue
-                        }
-                    } else {
-                        require(code in 200..299) {
-                            "The site answered $code: open the picture or its page first, then try again."
-                        }
-                    }
-                    break
-                }
-                // contentLengthLong is -1 when the length is unknown, which passes here; the read
-                // loop then enforces the limit.
-                require(conn.contentLengthLong <= 15_000_000L) {
-                    "That picture is over 15 MB."
-                }
-                val bos = ByteArrayOutputStream()
-                val buf = ByteArray(65536)
-                conn.inputStream.use { input ->
+                try {
                     while (true) {
-                        val n = input.read(buf)
-                        if (n < 0) break
-                        bos.write(buf, 0, n)
-                        // Checked after each chunk, so the buffer can exceed 15 MB by up to one 64
-                        // KiB chunk before this fails.
-                        require(bos.size() <= 15_000_000) { "That picture is over 15 MB." }
+                        conn = target.openConnection() as HttpURLConnection
+                        // Redirects are followed by hand so that every hop is checked with isBlocked
+                        // and sent the cookies for its own URL.
+                        conn.instanceFollowRedirects = false
+                        conn.connectTimeout = 15000
+                        conn.readTimeout = 30000
+                        conn.setRequestProperty("User-Agent", userAgent)
+                        if (referer.startsWith("http")) conn.setRequestProperty("Referer", referer)
+                        CookieManager.getInstance().getCookie(target.toString())
+                            ?.let { conn.setRequestProperty("Cookie", it) }
+                        conn.setRequestProperty("Accept", "image/avif,image/webp,image/*,*/*;q=0.8")
+                        val code = conn.responseCode
+                        if (code in 300..399 && redirects < 5) {
+                            val loc = conn.getHeaderField("Location")
+                            if (loc != null) {
+                                // A relative Location is resolved against the current URL.
+                                target = URL(target, loc)
+                                conn.disconnect()
+                                require(!isBlocked(Uri.parse(target.toString()))) { "Blocked." }
+                                redirects += 1
+                                continue
+                            }
+                        } else {
+                            require(code in 200..299) {
+                                "The site answered $code: open the picture or its page first, then try again."
+                            }
+                        }
+                        break
                     }
+                    // contentLengthLong is -1 when the length is unknown, which passes here; the read
+                    // loop then enforces the limit.
+                    require(conn.contentLengthLong <= 15_000_000L) {
+                        "That picture is over 15 MB."
+                    }
+                    val bos = ByteArrayOutputStream()
+                    val buf = ByteArray(65536)
+                    conn.inputStream.use { input ->
+                        while (true) {
+                            val n = input.read(buf)
+                            if (n < 0) break
+                            bos.write(buf, 0, n)
+                            // Checked after each chunk, so the buffer can exceed 15 MB by up to one 64
+                            // KiB chunk before this fails.
+                            require(bos.size() <= 15_000_000) { "That picture is over 15 MB." }
+                        }
+                    }
+                    bos.toByteArray()
+                } finally {
+                    // The connection is released on every path, error answers and oversized
+                    // pictures included.
+                    conn.disconnect()
                 }
-                conn.disconnect()
-                bos.toByteArray()
             }
             val sniffed = activity.sniffMimeType(raw)
             if (sniffed != null) {

@@ -29,18 +29,21 @@ class NodeRequestTask(
                     conn.readTimeout = 30000
                     conn.setRequestProperty("Cookie", "appk=${NodeRunner.appKey}")
                     conn.setRequestProperty("Content-Type", "application/json")
-                    // The JSON text is sent as UTF-8 bytes.
-                    conn.outputStream.use { it.write(text.toByteArray(Charsets.UTF_8)) }
-                    if (conn.responseCode in 200..299) {
+                    try {
+                        // The JSON text is sent as UTF-8 bytes.
+                        conn.outputStream.use { it.write(text.toByteArray(Charsets.UTF_8)) }
+                        if (conn.responseCode !in 200..299) {
+                            val body = (conn.errorStream ?: conn.inputStream)
+                                .bufferedReader().use { it.readText() }
+                            // Takes the first "error" string from the reply body; without one, the
+                            // status code becomes the message.
+                            val msg = Regex("\"error\":\"([^\"]+)\"").find(body)?.groupValues?.get(1)
+                                ?: "The app answered ${conn.responseCode}."
+                            error(msg)
+                        }
+                    } finally {
+                        // The connection is released on success and on failure alike.
                         conn.disconnect()
-                    } else {
-                        val body = (conn.errorStream ?: conn.inputStream)
-                            .bufferedReader().readText()
-                        // Takes the first "error" string from the reply body; without one, the
-                        // status code becomes the message.
-                        val msg = Regex("\"error\":\"([^\"]+)\"").find(body)?.groupValues?.get(1)
-                            ?: "The app answered ${conn.responseCode}."
-                        error(msg)
                     }
                 }
                 // The outcome, success or failure, is handed back on the main thread.

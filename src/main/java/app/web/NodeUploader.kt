@@ -31,18 +31,21 @@ class NodeUploader(
             conn.setRequestProperty("Content-Type", "application/octet-stream")
             // The byte count is known in advance, so the body streams with a fixed Content-Length.
             conn.setFixedLengthStreamingMode(bytes.size)
-            conn.outputStream.use { it.write(bytes) }
-            if (conn.responseCode in 200..299) {
+            try {
+                conn.outputStream.use { it.write(bytes) }
+                if (conn.responseCode !in 200..299) {
+                    val body = (conn.errorStream ?: conn.inputStream)
+                        .bufferedReader().use { it.readText() }
+                    // Takes the first "error" string from the reply body; without one, the status code
+                    // becomes the message.
+                    val msg = Regex("\"error\":\"([^\"]+)\"").find(body)?.groupValues?.get(1)
+                        ?: "The app answered ${conn.responseCode}."
+                    // Throws inside runCatching, so the failure arrives in result.
+                    error(msg)
+                }
+            } finally {
+                // The connection is released on success and on failure alike.
                 conn.disconnect()
-            } else {
-                val body = (conn.errorStream ?: conn.inputStream)
-                    .bufferedReader().readText()
-                // Takes the first "error" string from the reply body; without one, the status code
-                // becomes the message.
-                val msg = Regex("\"error\":\"([^\"]+)\"").find(body)?.groupValues?.get(1)
-                    ?: "The app answered ${conn.responseCode}."
-                // Throws inside runCatching, so the failure arrives in result.
-                error(msg)
             }
         }
         // The outcome, success or failure, is always handed back on the main thread.
