@@ -41,7 +41,7 @@ class ImageFetcher(
                 ) { "This picture cannot be read (${origin.scheme})." }
                 var target = URL(imageUrl)
                 var redirects = 0
-                lateinit var conn: HttpURLConnection
+                var conn: HttpURLConnection? = null
                 try {
                     while (true) {
                         conn = target.openConnection() as HttpURLConnection
@@ -94,7 +94,7 @@ class ImageFetcher(
                 } finally {
                     // The connection is released on every path, error answers and oversized
                     // pictures included.
-                    conn.disconnect()
+                    conn?.disconnect()
                 }
             }
             val sniffed = activity.sniffMimeType(raw)
