@@ -1,5 +1,6 @@
 package app.web;
 
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -23,8 +24,9 @@ public final class FullscreenRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 6 is sensor landscape; -1 hands orientation back to the system.
-        bridge.activity.setRequestedOrientation(landscape ? 6 : -1);
+        // Unspecified hands orientation back to the system.
+        bridge.activity.setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         Window window = bridge.activity.getWindow();
         View decorView = bridge.activity.getWindow().getDecorView();
         DecorViewWrapper decorWrapper = new DecorViewWrapper(decorView);

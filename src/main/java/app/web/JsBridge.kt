@@ -24,9 +24,8 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun openPage(url: String, post: String) {
         if (!Pattern.compile("^/api/research/[0-9a-f]{10}/page$").matcher(post).matches()) return
-        // 0x42 is CASE_INSENSITIVE | UNICODE_CASE. After the scheme, 3 to 1500 non-space
-        // characters are allowed.
-        if (!Pattern.compile("^https?://\\S{3,1500}$", 0x42).matcher(url).matches()) return
+        // After the scheme, 3 to 1500 non-space characters are allowed.
+        if (!Pattern.compile("^https?://\\S{3,1500}$", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(url).matches()) return
         activity.mainHandler.post(ActionTask(activity, url, post, 3))
     }
 }

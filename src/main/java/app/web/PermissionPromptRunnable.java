@@ -1,6 +1,7 @@
 package app.web;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -32,14 +33,14 @@ public final class PermissionPromptRunnable implements Runnable {
                 // the request.
                 if (Build.VERSION.SDK_INT < 33)
                     break;
-                prefs = this.host.activity.getSharedPreferences("app", 0);
+                prefs = this.host.activity.getSharedPreferences("app", Context.MODE_PRIVATE);
                 // The ask count survives restarts in the "app" preferences.
                 asks = prefs.getInt("notifAsks", 0);
                 activity = this.host.activity;
                 // ask twice, then send the user to the notification settings
                 if (asks < 2) {
-                    activity.getSharedPreferences("app", 0).edit().putInt("notifAsks", asks + 1).putBoolean("asked", true).apply();
-                    activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+                    activity.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putInt("notifAsks", asks + 1).putBoolean("asked", true).apply();
+                    activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, MainActivity.REQUEST_CODE);
                     break;
                 }
 

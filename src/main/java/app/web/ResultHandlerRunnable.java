@@ -1,5 +1,7 @@
 package app.web;
 
+import android.app.Activity;
+
 import com.quasanex.slideshow.BrowserActivity;
 
 import kotlin.Result;
@@ -51,8 +53,8 @@ public final class ResultHandlerRunnable implements Runnable {
                 if (!(obj instanceof Result.Failure)) {
                     obj = "Page added. Press \"Add them to the research\" when you have them all.";
                     activity.showToast((String) obj);
-                    // -1 is RESULT_OK, so the caller sees the page as added.
-                    activity.setResult(-1);
+                    // The caller sees the page as added.
+                    activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
 
@@ -82,7 +84,7 @@ public final class ResultHandlerRunnable implements Runnable {
                     stringBuilder.append(str);
                     obj = stringBuilder.toString();
                     activity.showToast((String) obj);
-                    activity.setResult(-1);
+                    activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
 

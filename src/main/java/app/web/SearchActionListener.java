@@ -1,6 +1,7 @@
 package app.web;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.quasanex.slideshow.BrowserActivity;
@@ -20,7 +21,7 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
     public final boolean onEditorAction(TextView textView, int id, KeyEvent key) {
         boolean search;
         // IME search action or the Enter key
-        if (id == 3 || key != null && key.getKeyCode() == 66) {
+        if (id == EditorInfo.IME_ACTION_SEARCH || key != null && key.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             search = true;
         } else {
             search = false;

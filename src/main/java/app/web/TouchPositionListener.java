@@ -17,8 +17,8 @@ public final class TouchPositionListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        // 0 is ACTION_DOWN; moves and lifts leave the stored point unchanged.
-        if (motionEvent.getAction() == 0) {
+        // Moves and lifts leave the stored point unchanged.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             activity.touchX = motionEvent.getX();
             activity.touchY = motionEvent.getY();
         }

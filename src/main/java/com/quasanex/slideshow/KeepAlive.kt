@@ -30,7 +30,7 @@ class KeepAlive : Service() {
       this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE
     )
     val notif = Notification.Builder(this, "engine")
-      .setSmallIcon(2131361792)
+      .setSmallIcon(R.drawable.ic_notification)
       .setContentTitle("EStudio is running")
       .setContentText("The slideshow engine keeps working in the background.")
       .setContentIntent(open)

@@ -98,10 +98,10 @@ class MainActivity : ComponentActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(2131296259)
-    web = findViewById(2131165276)
-    bridge = findViewById(2131165227)
-    statusText = findViewById(2131165253)
+    setContentView(R.layout.activity_main)
+    web = findViewById(R.id.web)
+    bridge = findViewById(R.id.bridge)
+    statusText = findViewById(R.id.status)
     webViewBridge = PageReader(this, bridge.parent as FrameLayout)
 
     val bridgeSettings = bridge.settings

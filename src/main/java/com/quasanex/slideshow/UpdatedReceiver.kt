@@ -35,7 +35,7 @@ class UpdatedReceiver : BroadcastReceiver() {
     }
     @Suppress("DEPRECATION")
     val notif = Notification.Builder(ctx, "update")
-      .setSmallIcon(2131361792)
+      .setSmallIcon(R.drawable.ic_notification)
       .setContentTitle("EStudio updated" + (if (version.isNullOrEmpty()) "" else " to $version"))
       .setContentText("Tap to open it. Your slideshows and files are all there.")
       .setContentIntent(pending)
