@@ -40,11 +40,10 @@ public class ListenerLinkedMap implements Iterable {
         } else {
             --this.size;
             WeakHashMap<IteratorBase, Boolean> listeners = this.iterators;
-            IteratorBase iterator;
             // let live iterators step past the removed node
             if (!listeners.isEmpty())
-                for(Iterator keys = listeners.keySet().iterator(); keys.hasNext(); iterator.onRemoved(node))
-                    iterator = (IteratorBase)keys.next();
+                for (IteratorBase iterator : listeners.keySet())
+                    iterator.onRemoved(node);
             ListEntry previous = node.previous;
             ListEntry next;
             // Removing the head or tail moves that field to the neighbour.
@@ -104,7 +103,7 @@ public class ListenerLinkedMap implements Iterable {
      */
     public final Iterator iterator() {
         DirectionalIterator iterator = new DirectionalIterator(head, tail, 0);
-        this.iterators.put(iterator, Boolean.valueOf(false));
+        this.iterators.put(iterator, false);
         return iterator;
     }
 

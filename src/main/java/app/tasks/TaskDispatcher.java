@@ -58,7 +58,7 @@ public final class TaskDispatcher {
                 synchronized(this.lock) {
                 }
 
-                ((SerialExecutor)this.executor).execute(new DispatchRunnable(this, 6, task));
+                this.executor.execute(new DispatchRunnable(this, 6, task));
                 break;
             // Kind 2 posts only when the task completed with a result.
             default:
@@ -66,7 +66,7 @@ public final class TaskDispatcher {
                     synchronized(this.lock) {
                     }
 
-                    ((SerialExecutor)this.executor).execute(new DispatchRunnable(this, 7, task));
+                    this.executor.execute(new DispatchRunnable(this, 7, task));
                 }
         }
 

@@ -11,7 +11,6 @@ import java.net.URL
 // Kind 0 asks the engine whether the slideshow app is busy; kind 1 recreates the activity.
 class BusyChecker(private val activity: MainActivity, private val kind: Int) : Runnable {
     override fun run() {
-        MainActivity.REQUEST_CODE
         if (kind == 0) {
             var busyLabel: String? = null
             var conn: HttpURLConnection? = null
@@ -35,12 +34,10 @@ class BusyChecker(private val activity: MainActivity, private val kind: Int) : R
                 // The connection is released after every check, failed ones included.
                 conn?.disconnect()
             }
-            val result = busyLabel
-            // This is posted even when the result is null, so the main thread always gets an
+            // This is posted even when the label is null, so the main thread always gets an
             // answer.
-            activity.mainHandler.post(MainMessageRunnable(activity, result, 0))
+            activity.mainHandler.post(MainMessageRunnable(activity, busyLabel, 0))
         } else {
-            MainActivity.REQUEST_CODE
             // Kind 1 skips the check and rebuilds the activity directly.
             activity.recreate()
         }

@@ -10,13 +10,12 @@ class ClickAction(val browser: BrowserActivity, val kind: Int) : View.OnClickLis
      * Codes: 0 back, 1 submit the query, 2 close, and anything else reads the page.
      */
     override fun onClick(v: View) {
-        val activity = browser
         when (kind) {
-            0 -> { if (activity.webView.canGoBack()) activity.webView.goBack() }
-            1 -> activity.submitQuery()
-            2 -> activity.finish()
-            else -> { if (!activity.fetchingPicture) activity.webView.evaluateJavascript(PAGE_READER_SCRIPT,
-                ScriptResultCallback(activity, 0)) }
+            0 -> { if (browser.webView.canGoBack()) browser.webView.goBack() }
+            1 -> browser.submitQuery()
+            2 -> browser.finish()
+            else -> { if (!browser.fetchingPicture) browser.webView.evaluateJavascript(PAGE_READER_SCRIPT,
+                ScriptResultCallback(browser, 0)) }
         }
     }
 

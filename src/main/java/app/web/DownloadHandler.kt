@@ -10,7 +10,6 @@ class DownloadHandler(
     private val callbacks: MediaSaver,
 ) : DownloadListener {
     override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
-        MainActivity.REQUEST_CODE
         url!!
         // Native code cannot fetch a blob URL, so the page reads the blob and passes base64 to
         // AppSaver.saveBase64. The name falls back to slideshow.txt when no download name was

@@ -1,7 +1,5 @@
 package app.web;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -11,7 +9,6 @@ public final class HexByteFormatter implements Function1 {
     @Override
     public final Object invoke(Object object) {
         // Any argument other than a Byte throws ClassCastException.
-        Object[] args = new Object[] {(Byte) object};
-        return String.format("%02x", Arrays.copyOf(args, 1));
+        return String.format("%02x", (Byte) object);
     }
 }

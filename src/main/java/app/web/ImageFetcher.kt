@@ -102,7 +102,7 @@ class ImageFetcher(
                 Pair(raw, sniffed)
             } else {
                 // decodeByteArray returns null for data it cannot decode, such as an HTML page.
-                val bmp = android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.size)
+                val bmp = BitmapFactory.decodeByteArray(raw, 0, raw.size)
                     ?: throw IllegalArgumentException("That is not a picture (the site sent a page instead): open the picture first.")
                 val jpg = ByteArrayOutputStream()
                 bmp.compress(Bitmap.CompressFormat.JPEG, 92, jpg)

@@ -1,7 +1,5 @@
 package app.web;
 
-import android.app.Activity;
-
 import com.quasanex.slideshow.BrowserActivity;
 
 import kotlin.jvm.functions.Function0;
@@ -20,18 +18,14 @@ public final class IntentExtraSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        Activity activity;
         switch (kind) {
             case 0:
-                activity = this.activity;
                 // May be null when the intent lacks a url.
                 return activity.getIntent().getStringExtra("url");
             case 1:
-                activity = this.activity;
                 // A missing beat gives 0, returned boxed as Integer.
                 return activity.getIntent().getIntExtra("beat", 0);
             default:
-                activity = this.activity;
                 String stringExtra = activity.getIntent().getStringExtra("post");
                 // A missing post becomes an empty string, never null.
                 if (stringExtra == null) {

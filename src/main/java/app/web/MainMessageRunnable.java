@@ -25,7 +25,6 @@ public final class MainMessageRunnable implements Runnable {
             case 0: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("Exit EStudio?");
 
-                String message = this.message;
                 // With a null message the dialog shows only its title.
                 if (message != null)
                     builder.setMessage(message + ": it continues in the background.");

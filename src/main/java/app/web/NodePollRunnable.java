@@ -25,15 +25,10 @@ public final class NodePollRunnable implements Runnable {
                 new Thread(new NodePollRunnable(activity, this.count + 1, 1)).start();
                 return;
             default:
-                boolean z;
-                if (NodeRunner.isServerUp()) {
-                    z = true;
-                } else {
-                    z = false;
-                }
+                boolean up = NodeRunner.isServerUp();
                 // The status update is posted to the main handler so view work happens on the UI
                 // thread.
-                activity.mainHandler.post(new StatusUpdater(z, activity, this.count));
+                activity.mainHandler.post(new StatusUpdater(up, activity, this.count));
 
         }
     }

@@ -15,15 +15,12 @@ class OptionClickListener(
      * NodeUploader. Data URLs are never loaded.
      */
     override fun onClick(di: DialogInterface, i: Int) {
-        val choice = options[i]
-        val target = url
-        val activity = browser
-        when (choice) {
+        when (options[i]) {
             "Open the picture" ->
-                if (target.startsWith("data:")) activity.showToast("This one is a small preview: open its page for the full size.")
-                else activity.webView.loadUrl(target)
-            "Save to device" -> activity.fetchPicture(target, SaveResultHandler(0, activity))
-            else -> activity.fetchPicture(target, NodeUploader(activity, target))
+                if (url.startsWith("data:")) browser.showToast("This one is a small preview: open its page for the full size.")
+                else browser.webView.loadUrl(url)
+            "Save to device" -> browser.fetchPicture(url, SaveResultHandler(0, browser))
+            else -> browser.fetchPicture(url, NodeUploader(browser, url))
         }
     }
 }

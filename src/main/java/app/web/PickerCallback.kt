@@ -15,13 +15,11 @@ class PickerCallback(private val activity: MainActivity, private val kind: Int) 
      */
     override fun invoke(message: Any?): Any? {
         val summary = message as String
-        MainActivity.REQUEST_CODE
         activity.mainHandler.post(MainMessageRunnable(activity, summary, 1))
         return Unit
     }
 
     override fun onActivityResult(result: ActivityResult) {
-        MainActivity.REQUEST_CODE
         // Kind 0 is the WebView file chooser. The callback is answered even on cancel, where
         // parseResult gives null, and then cleared so the next chooser can open.
         if (kind == 0) {

@@ -41,63 +41,34 @@ public final class ResultHandlerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object obj;
-        StringBuilder stringBuilder;
-        String str;
         switch (kind) {
             case 0:
                 // Cleared before the result is handled, whether it succeeded or failed.
                 activity.fetchingPicture = false;
-                obj = result;
                 // Anything that is not a Result.Failure counts as success.
-                if (!(obj instanceof Result.Failure)) {
-                    obj = "Page added. Press \"Add them to the research\" when you have them all.";
-                    activity.showToast((String) obj);
+                if (!(result instanceof Result.Failure)) {
+                    activity.showToast("Page added. Press \"Add them to the research\" when you have them all.");
                     // The caller sees the page as added.
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
 
-                obj = result;
                 // Reports a failure only when an exception can be pulled from the result.
-                if (obj instanceof Result.Failure) {
-                    stringBuilder = new StringBuilder();
-                    str = "Could not add it: ";
-                    stringBuilder.append(str);
-                    obj = result;
-                    obj = ((Result.Failure) obj).exception;
+                if (result instanceof Result.Failure) {
                     // A null message shows as "Could not add it: null".
-                    stringBuilder.append(((Throwable) obj).getMessage());
-                    obj = stringBuilder.toString();
-                    activity.showToast((String) obj);
+                    activity.showToast("Could not add it: " + ((Result.Failure) result).exception.getMessage());
                 }
                 break;
             default:
-                obj = result;
-                if (!(obj instanceof Result.Failure)) {
-                    stringBuilder = new StringBuilder();
-                    str = "Added to beat ";
-                    stringBuilder.append(str);
+                if (!(result instanceof Result.Failure)) {
                     // The beat number comes from the activity at report time.
-                    stringBuilder.append(activity.getBeatNumber());
-                    str = " and approved.";
-                    stringBuilder.append(str);
-                    obj = stringBuilder.toString();
-                    activity.showToast((String) obj);
+                    activity.showToast("Added to beat " + activity.getBeatNumber() + " and approved.");
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
 
-                obj = result;
-                if (obj instanceof Result.Failure) {
-                    stringBuilder = new StringBuilder();
-                    str = "Could not add it: ";
-                    stringBuilder.append(str);
-                    obj = result;
-                    obj = ((Result.Failure) obj).exception;
-                    stringBuilder.append(((Throwable)obj).getMessage());
-                    obj = stringBuilder.toString();
-                    activity.showToast((String) obj);
+                if (result instanceof Result.Failure) {
+                    activity.showToast("Could not add it: " + ((Result.Failure) result).exception.getMessage());
                 }
         }
 

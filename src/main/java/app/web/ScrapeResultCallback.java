@@ -22,13 +22,12 @@ public final class ScrapeResultCallback implements ValueCallback<String> {
 
     @Override
     public final void onReceiveValue(String value) {
-        String res = (String)value;
         // Only the pending job's result counts; values from an earlier job are dropped.
         if (this.session.pendingJob != this.result) {
             return;
         }
 
-        JSONObject obj = IoUtils.parseJson(res);
+        JSONObject obj = IoUtils.parseJson(value);
 
         String text;
         if (obj == null || (text = obj.optString("text")) == null) {
@@ -48,7 +47,7 @@ public final class ScrapeResultCallback implements ValueCallback<String> {
         boolean flippedFlag2;
         // Bot check when the title matches, or the text is under 2000 characters and its truncated
         // first 400 match.
-        if (!ptrHolder.pattern.matcher((CharSequence)title).find() && (text.length() >= 2000 || !ptrHolder.pattern.matcher((CharSequence)Strings.truncate(400, text)).find())) {
+        if (!ptrHolder.pattern.matcher(title).find() && (text.length() >= 2000 || !ptrHolder.pattern.matcher(Strings.truncate(400, text)).find())) {
             flippedFlag2 = false;
         } else {
             flippedFlag2 = true;

@@ -15,7 +15,6 @@ class ScriptResultCallback(val activity: ComponentActivity, val kind: Int) : Val
      * quoted and escaped.
      */
     override fun onReceiveValue(value: String?) {
-        val activity = activity
         when (kind) {
             0 -> {
                 val json = IoUtils.parseJson(value)

@@ -19,13 +19,8 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView textView, int id, KeyEvent key) {
-        boolean search;
         // IME search action or the Enter key
-        if (id == EditorInfo.IME_ACTION_SEARCH || key != null && key.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            search = true;
-        } else {
-            search = false;
-        }
+        boolean search = id == EditorInfo.IME_ACTION_SEARCH || key != null && key.getKeyCode() == KeyEvent.KEYCODE_ENTER;
 
         if (search && (key == null || key.getAction() == KeyEvent.ACTION_DOWN)) activity.submitQuery();
         return search;

@@ -19,7 +19,6 @@ class StatusUpdater(private val connected: Boolean, private val activity: MainAc
             // load the bridge WebView only once
             if (activity.bridge.url == null) activity.bridge.loadUrl(base + "/?app_key=" + appKey + "&next=bridge")
         } else {
-            MainActivity.REQUEST_CODE
             val code = NodeRunner.exitCode
             // A known exit code wins over the retry count, so a stopped engine is reported at
             // once.

@@ -12,8 +12,7 @@ class UrlMessageHandler(val browser: BrowserActivity) : Handler.Callback {
      */
     override fun handleMessage(message: Message): Boolean {
         val url = message.data.getString("url")
-        val activity = browser
-        if (url.isNullOrBlank()) activity.findImageAtTouch() else activity.showImageMenu(url)
+        if (url.isNullOrBlank()) browser.findImageAtTouch() else browser.showImageMenu(url)
         return true
     }
 }

@@ -24,10 +24,7 @@ class WebScriptRunnable(
     override fun run() {
         when (mode) {
             0 -> {
-                val options = ArrayList<GetSignInWithGoogleOption>()
-                val option = GetSignInWithGoogleOption.Builder(script).build()
-                options.add(option)
-                val request = GetCredentialRequest(options.toList())
+                val request = GetCredentialRequest(listOf(GetSignInWithGoogleOption.Builder(script).build()))
                 val activity = bridge.activity
                 val executor = ContextCompat.getMainExecutor(activity)
                 val callback = GoogleSignInCallback(bridge)
