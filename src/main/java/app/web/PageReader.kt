@@ -5,7 +5,7 @@ import android.os.Looper
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
-import androidx.activity.k_2
+import androidx.activity.BackgroundLoop
 import app.text.PatternHolder
 import com.quasanex.slideshow.MainActivity
 import com.quasanex.slideshow.NodeRunner
@@ -51,7 +51,7 @@ class PageReader(act: MainActivity, container: FrameLayout) {
         }
         view.setWebViewClient(BrowserWebViewClient(1, this))
         view.setWebChromeClient(WebChromeClient())
-        val worker = Thread(k_2(4, this))
+        val worker = Thread(BackgroundLoop(4, this))
         worker.isDaemon = true
         worker.name = "page-reader"
         worker.start()

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.fragment.app.u_2
+import androidx.fragment.app.BackCallback
 
 import app.web.AppWebViewClient
 import app.web.BrowserChromeClient
@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
     web.setDownloadListener(DownloadHandler(this, saver))
     web.webViewClient = AppWebViewClient(this, 1)
     web.webChromeClient = BrowserChromeClient(this, 1)
-    onBackPressedDispatcher.addCallback(this, u_2(this, 2))
+    onBackPressedDispatcher.addCallback(this, BackCallback(this, 2))
 
     // Bar colours and icon contrast follow the night mode.
     val dark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch
  * The app's background loops; kind 4 is the page reader's worker: until the reader is closed it
  * asks the engine for the next job and reads it, one job at a time.
  */
-class k_2(private val kind: Int, private val target: Any) : Runnable {
+class BackgroundLoop(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
         when (kind) {
             4 -> {

@@ -8,7 +8,7 @@ import com.quasanex.slideshow.MainActivity
  * The app's back callbacks; kind 2 is the main screen's: back in the page's history, else the exit
  * question after asking the engine whether it is busy.
  */
-class u_2(private val activity: MainActivity, private val kind: Int) : OnBackPressedCallback(true) {
+class BackCallback(private val activity: MainActivity, private val kind: Int) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         when (kind) {
             2 -> {
