@@ -28,8 +28,8 @@ class BrowserWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
         return when (mode) {
             0 -> {
-                val s = req.url.scheme?.lowercase()
-                if (s != "http" && s != "https") return true
+                val scheme = req.url.scheme?.lowercase()
+                if (scheme != "http" && scheme != "https") return true
                 if (BrowserActivity.isBlocked(req.url)) return true
                 false
             }
@@ -37,8 +37,8 @@ class BrowserWebViewClient(
             else -> {
                 // Here the isBlocked result is returned as is, so a blocked URL gives true and is
                 // not loaded.
-                val script = req.url.scheme?.lowercase()
-                when (script) {
+                val scheme = req.url.scheme?.lowercase()
+                when (scheme) {
                     "http", "https" -> {
                         // Stay in the WebView for site URLs that are not blocked.
                         BrowserActivity.isBlocked(req.url)

@@ -12,16 +12,15 @@ class DownloadStartListener(
      * anything else only shows a toast.
      */
     override fun onDownloadStart(
-        p1: String, p2: String?, p3: String?, p4: String?, p5: Long
+        url: String, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long
     ) {
         if (activity.urlMode) {
             activity.showToast("Downloads are not used here: open the page itself.")
             return
         }
-        // p4 is the MIME type and may be null; a data:image URL counts as a picture whatever it
-        // says.
-        if (p4.orEmpty().startsWith("image/") || p1.startsWith("data:image/")) {
-            activity.showImageMenu(p1)
+        // The MIME type may be null; a data:image URL counts as a picture whatever it says.
+        if (mimetype.orEmpty().startsWith("image/") || url.startsWith("data:image/")) {
+            activity.showImageMenu(url)
         } else {
             activity.showToast("Only pictures can be used here.")
         }

@@ -15,7 +15,7 @@ class ImageLongClickListener(
      * Long-press opens the image menu for the picture under the finger.
      * Does nothing while the activity is in URL mode.
      */
-    override fun onLongClick(p1: View): Boolean {
+    override fun onLongClick(v: View): Boolean {
         // Returning false leaves the long press unconsumed in URL mode.
         if (activity.urlMode) return false
         val hit = activity.webView.hitTestResult

@@ -15,7 +15,7 @@ class PageExtractTask(private val reader: PageReader, private val job: JSONObjec
             // State is reset before loading so an earlier job's code or error cannot carry over.
             reader.pendingJob = job
             reader.startedAt = System.currentTimeMillis()
-            reader.lastCode = -1
+            reader.lastLength = -1
             reader.pendingError = null
             val scheme = uri.scheme
             val isHttp = scheme == "http" || scheme == "https"

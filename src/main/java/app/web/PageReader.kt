@@ -33,7 +33,7 @@ class PageReader(act: MainActivity, container: FrameLayout) {
     var pendingError: String? = null
     var latch: CountDownLatch? = null
     @JvmField
-    var lastCode = -1
+    var lastLength = -1
 
     init {
         container.addView(view, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -105,11 +105,11 @@ class PageReader(act: MainActivity, container: FrameLayout) {
                 val code = conn.responseCode
                 // A non-2xx response returns its code with an empty body, so callers must check
                 // the code. Connection errors propagate, but disconnect still runs.
-                val text1 = if (200 <= code && code < 300) {
+                val text = if (200 <= code && code < 300) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
                     reader.readText()
                 } else ""
-                return Pair(code, text1)
+                return Pair(code, text)
             } finally {
                 conn.disconnect()
             }

@@ -14,10 +14,10 @@ class SaveResultHandler(
     private val target: Any,
 ) : (Any, String) -> Unit, (String) -> Unit {
 
-    override operator fun invoke(p1: Any, p2: String) {
+    override operator fun invoke(value: Any, text: String) {
         when (kind) {
             0 -> {
-                val bytes = p1 as ByteArray
+                val bytes = value as ByteArray
                 val context: Context = target as BrowserActivity
                 val applicationContext = context.applicationContext
                 // A one-argument handler on the same context, used to report the outcome as a
@@ -26,28 +26,28 @@ class SaveResultHandler(
                 val saver = MediaSaver(applicationContext, msg)
                 // The extension follows the MIME type, and anything other than PNG or WebP gets
                 // "jpg"; for example "image/png" gives "estudio-web-<millis>.png".
-                val savedName = "estudio-web-${System.currentTimeMillis()}." + when (p2) {
+                val savedName = "estudio-web-${System.currentTimeMillis()}." + when (text) {
                     "image/png" -> "png"
                     "image/webp" -> "webp"
                     else -> "jpg"
                 }
                 // A failed write becomes a toast and is not thrown on to the caller.
                 try {
-                    val resKind = saver.writeToMediaStore(
-                        savedName, p2, ByteArrayInputStream(bytes)
+                    val path = saver.writeToMediaStore(
+                        savedName, text, ByteArrayInputStream(bytes)
                     )
-                    msg.invoke("Saved to $resKind")
+                    msg.invoke("Saved to $path")
                 } catch (e: Exception) {
                     msg.invoke("Could not save: ${e.message}")
                 }
             }
-            else -> (target as UpdateBridge).notifyStatus(p1 as String, p2)
+            else -> (target as UpdateBridge).notifyStatus(value as String, text)
         }
     }
 
-    override operator fun invoke(p1: String) {
+    override operator fun invoke(message: String) {
         val act = target as BrowserActivity
         // Posted so the toast is shown on the main thread whichever thread calls this.
-        act.mainHandler.post(NodeRequestTask(act, p1, 1))
+        act.mainHandler.post(NodeRequestTask(act, message, 1))
     }
 }

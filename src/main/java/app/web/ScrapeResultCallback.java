@@ -13,17 +13,17 @@ import app.text.Strings;
  */
 public final class ScrapeResultCallback implements ValueCallback<String> {
     public final PageReader session;
-    public final JSONObject result;
+    public final JSONObject job;
 
-    public ScrapeResultCallback(PageReader session, JSONObject result) {
+    public ScrapeResultCallback(PageReader session, JSONObject job) {
         this.session = session;
-        this.result = result;
+        this.job = job;
     }
 
     @Override
     public final void onReceiveValue(String value) {
         // Only the pending job's result counts; values from an earlier job are dropped.
-        if (this.session.pendingJob != this.result) {
+        if (this.session.pendingJob != this.job) {
             return;
         }
 
@@ -42,34 +42,34 @@ public final class ScrapeResultCallback implements ValueCallback<String> {
             }
         }
 
-        PatternHolder ptrHolder = PageReader.patterns;
-        boolean flippedFlag = true;
-        boolean flippedFlag2;
+        PatternHolder patterns = PageReader.patterns;
+        boolean timedOut = true;
+        boolean botCheck;
         // Bot check when the title matches, or the text is under 2000 characters and its truncated
         // first 400 match.
-        if (!ptrHolder.pattern.matcher(title).find() && (text.length() >= 2000 || !ptrHolder.pattern.matcher(Strings.truncate(400, text)).find())) {
-            flippedFlag2 = false;
+        if (!patterns.pattern.matcher(title).find() && (text.length() >= 2000 || !patterns.pattern.matcher(Strings.truncate(400, text)).find())) {
+            botCheck = false;
         } else {
-            flippedFlag2 = true;
+            botCheck = true;
         }
 
         // polling gives up 15 seconds after the page started
         if (System.currentTimeMillis() - session.startedAt <= 15000L) {
-            flippedFlag = false;
+            timedOut = false;
         }
 
         // A recorded error ends the session at once, whatever was scraped.
         String error = this.session.pendingError;
         if (error != null) {
             this.session.finish(null, error);
-        } else if ((flippedFlag2 || text.length() < 400 || text.length() != this.session.lastCode) && !flippedFlag) {
-            // lastCode holds the text length for comparison on the next poll.
-            this.session.lastCode = text.length();
-            this.session.handler.postDelayed(new PageExtractTask(session, result, 2), 2000L);
+        } else if ((botCheck || text.length() < 400 || text.length() != this.session.lastLength) && !timedOut) {
+            // The text length is kept for comparison on the next poll.
+            this.session.lastLength = text.length();
+            this.session.handler.postDelayed(new PageExtractTask(session, job, 2), 2000L);
         } else {
             // A timeout still hands over the scraped object, flagged when a bot check was never
             // passed.
-            this.session.finish(obj, flippedFlag2 ? "stuck on a bot check" : null);
+            this.session.finish(obj, botCheck ? "stuck on a bot check" : null);
         }
     }
 }

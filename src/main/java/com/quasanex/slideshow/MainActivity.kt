@@ -67,9 +67,9 @@ class MainActivity : ComponentActivity() {
   }
 
   lateinit var web: WebView
-  // Second WebView; its parent layout is handed to webViewBridge.
+  // Second WebView; its parent layout is handed to pageReader.
   lateinit var bridge: WebView
-  var webViewBridge: PageReader? = null
+  var pageReader: PageReader? = null
   lateinit var statusText: TextView
   var filePathCallback: ValueCallback<Array<Uri>>? = null
 
@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
     web = findViewById(R.id.web)
     bridge = findViewById(R.id.bridge)
     statusText = findViewById(R.id.status)
-    webViewBridge = PageReader(this, bridge.parent as FrameLayout)
+    pageReader = PageReader(this, bridge.parent as FrameLayout)
 
     val bridgeSettings = bridge.settings
     bridgeSettings.javaScriptEnabled = true
@@ -201,17 +201,17 @@ class MainActivity : ComponentActivity() {
 
   override fun onDestroy() {
     // Handler callbacks are dropped before destroy so none runs against the destroyed WebView.
-    webViewBridge?.let { helper ->
-      helper.busy = true
-      helper.handler.removeCallbacksAndMessages(null)
+    pageReader?.let { reader ->
+      reader.busy = true
+      reader.handler.removeCallbacksAndMessages(null)
       // Any Throwable is swallowed so teardown still reaches super.onDestroy.
       try {
-        (helper.view.parent as? ViewGroup)?.removeView(helper.view)
-        helper.view.destroy()
+        (reader.view.parent as? ViewGroup)?.removeView(reader.view)
+        reader.view.destroy()
       } catch (e: Throwable) {
       }
     }
-    webViewBridge = null
+    pageReader = null
     super.onDestroy()
   }
 

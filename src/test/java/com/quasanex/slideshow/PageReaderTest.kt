@@ -27,7 +27,7 @@ class PageReaderTest : AppTest() {
 
   /** Stops the reader's worker, so that the test hands it the engine's jobs itself. */
   private fun readerWithoutWorker(): PageReader {
-    val reader = startApp().get().webViewBridge!!
+    val reader = startApp().get().pageReader!!
     reader.busy = true
     Thread.sleep(1500)
     return reader
@@ -40,7 +40,7 @@ class PageReaderTest : AppTest() {
 
   @Test
   fun engineJobEndsAsAPageOfItsResearch() {
-    val reader = startApp().get().webViewBridge!!
+    val reader = startApp().get().pageReader!!
     assertEquals(200, engine("/api/research/0c1d2e3f4a/read", JSONObject().put("url", "https://example.org/news")).first)
     waitFor { shadowOf(reader.view).lastLoadedUrl == "https://example.org/news" }
     assertEquals("{\"busy\":true,\"label\":\"Reading 1 page\"}", engine("/api/app/busy").second)
