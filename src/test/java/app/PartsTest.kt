@@ -38,8 +38,8 @@ class PartsTest {
   private fun source() = TaskSource().apply {
     val direct = Executor { it.run() }
     task.dispatchQueue.add(TaskDispatcher(direct, OnCompleteListener { heard.add("complete ${it.result ?: it.exception.message}") }))
-    task.dispatchQueue.add(TaskDispatcher(TaskLocks.lock, OnFailureListener { heard.add("failure ${it.message} ${Thread.currentThread().name}") }))
-    task.dispatchQueue.add(TaskDispatcher(TaskLocks.lock, OnSuccessListener { heard.add("success $it ${Thread.currentThread().name}") }))
+    task.dispatchQueue.add(TaskDispatcher(TaskLocks.executor, OnFailureListener { heard.add("failure ${it.message} ${Thread.currentThread().name}") }))
+    task.dispatchQueue.add(TaskDispatcher(TaskLocks.executor, OnSuccessListener { heard.add("success $it ${Thread.currentThread().name}") }))
   }
 
   private fun heard(count: Int) = List(count) { heard.poll(5, TimeUnit.SECONDS) }.toSet().also {

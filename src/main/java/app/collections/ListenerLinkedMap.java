@@ -73,18 +73,18 @@ public class ListenerLinkedMap implements Iterable {
             return true;
         if (!(other instanceof ListenerLinkedMap))
             return false;
-        ListenerLinkedMap object = (ListenerLinkedMap)other;
-        if (this.size != object.size)
+        ListenerLinkedMap map = (ListenerLinkedMap)other;
+        if (this.size != map.size)
             return false;
-        Iterator it0 = this.iterator();
-        Iterator it1 = object.iterator();
-        while (it0.hasNext() && it1.hasNext()) {
-            Object object0 = it0.next();
-            Object object1 = it1.next();
-            if (object0 == null && object1 != null || object0 != null && !object0.equals(object1))
+        Iterator mine = this.iterator();
+        Iterator theirs = map.iterator();
+        while (mine.hasNext() && theirs.hasNext()) {
+            Object entry = mine.next();
+            Object otherEntry = theirs.next();
+            if (entry == null && otherEntry != null || entry != null && !entry.equals(otherEntry))
                 return false;
         }
-        return !it0.hasNext() && !it1.hasNext();
+        return !mine.hasNext() && !theirs.hasNext();
     }
 
     /**
